@@ -1,0 +1,6 @@
+package belvinor.apportion;
+
+public interface HttpClosed {
+
+	public void closed(final HttpConnection soc);
+}
