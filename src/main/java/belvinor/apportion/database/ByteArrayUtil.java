@@ -4,7 +4,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * バイト配列編集ユーティリティ
@@ -25,7 +25,7 @@ public class ByteArrayUtil
     public static final int             CALENDAR_TYPE_30MI  = 6;
 
     /** BASE64エンコーダ */
-    private static final BASE64Encoder  BASE64_ENCODER      = new BASE64Encoder();
+    private static final Base64.Encoder BASE64_ENCODER      = Base64.getEncoder();
     /** ハッシュ計算アルゴリズム */
     private static final String         ALGORITHM           = "SHA-1";  //$NON-NLS-1$
     /** 2進数データのハッシュ値を計算するクラス */
@@ -166,7 +166,7 @@ public class ByteArrayUtil
         {
             // A SHA-1 digest is 20 bytes and encodes to 28 characters. null means the digest could
             // not be created when the class loaded.
-            return BASE64_ENCODER.encode(MESSAGE_DIGEST.digest(array));
+            return BASE64_ENCODER.encodeToString(MESSAGE_DIGEST.digest(array));
         }
         else
         {

@@ -228,7 +228,7 @@ public class AreaGroupList {
 
 			String sfn								= FileTb.FOLDER_APP_LOG_AE[aeSubNo];
 			String objName							= SFN_KEY;
-			byte[] data								= headerStream.toByteArray();
+			byte[] bytes								= headerStream.toByteArray();
 
 			if(!update) {
 				fileAccessor.setRequest(new FileRemoveAccess(sfn, objName));
@@ -238,9 +238,9 @@ public class AreaGroupList {
 			}
 			else {
 				// write only when the content changed since the last backup
-				String wHash						= ByteArrayUtil.getHash(data);
+				String wHash						= ByteArrayUtil.getHash(bytes);
 				if(!wHash.equals(Hash[aeSubNo-1])) {
-					fileAccessor.setRequest(new FileWriteAccess(sfn, objName, data));
+					fileAccessor.setRequest(new FileWriteAccess(sfn, objName, bytes));
 					Hash[aeSubNo-1]					= wHash;
 				}
 			}
