@@ -3,6 +3,7 @@ package belvinor.apportion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -26,6 +27,7 @@ import belvinor.apportion.communication.XmlDeliverer;
 import belvinor.apportion.control.ApportionManager;
 import belvinor.apportion.database.AccMAdder;
 import belvinor.apportion.database.FileIndex;
+import belvinor.apportion.database.OdVersion;
 import belvinor.apportion.database.TimerManager;
 import belvinor.apportion.database.data.Acc30MiData;
 import belvinor.apportion.database.data.AccDData;
@@ -54,6 +56,8 @@ public class TimedJobsTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
+		// central controller jobs (-Dtest also reaches the pom's expansion controller run)
+		assumeTrue(OdVersion.CENCONTROLLER);
 		conf = read(CONF);
 		peer = HttpServer.create(new InetSocketAddress("127.0.0.2", 80), 0);
 		peer.createContext("/", x -> {
@@ -73,6 +77,9 @@ public class TimedJobsTest {
 
 	@AfterClass
 	public static void tearDown() throws Exception {
+		if (peer == null) {
+			return;
+		}
 		write(CONF, conf.getBytes());
 		peer.stop(0);
 		set("timeNow", 0L);
