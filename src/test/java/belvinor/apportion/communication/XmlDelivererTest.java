@@ -1,0 +1,28 @@
+package belvinor.apportion.communication;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import belvinor.apportion.TestProgram;
+
+/**
+ * Requests parsed through com.microstar.xml by XmlManager, as the servlet posts them.
+ */
+public class XmlDelivererTest {
+
+	@Test
+	public void getIsAnsweredWithValues() {
+		String r = TestProgram.post("getRequest", "<Apportion MeterConnection=\"*\"/>");
+		assertTrue(r, r.contains("<Command>getResponse</Command>"));
+		assertTrue(r, r.contains("<Apportion MeterConnection=\"USE\""));
+	}
+
+	@Test
+	public void malformedIsAnsweredWithSyntaxErrorAndServingGoesOn() {
+		String r = TestProgram.post("getRequest", "<Apportion MeterConnection=\"*\">");
+		assertTrue(r, r.contains("<Command>getErrorResponse</Command>"));
+		assertTrue(r, r.contains("Code=\"0999\""));
+		assertTrue(TestProgram.post("getRequest", "<Apportion MeterConnection=\"*\"/>").contains("getResponse"));
+	}
+}
