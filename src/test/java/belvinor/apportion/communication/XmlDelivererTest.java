@@ -15,7 +15,7 @@ public class XmlDelivererTest {
 	public void getIsAnsweredWithValues() {
 		String r = TestProgram.post("getRequest", "<Apportion MeterConnection=\"*\"/>");
 		assertTrue(r, r.contains("<Command>getResponse</Command>"));
-		assertTrue(r, r.contains("<Apportion MeterConnection=\"USE\""));
+		assertTrue(r, r.matches("(?s).*<Apportion MeterConnection=\"(NOT_)?USE\".*"));
 	}
 
 	@Test

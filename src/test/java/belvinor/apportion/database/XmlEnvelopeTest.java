@@ -9,7 +9,8 @@ import org.junit.Test;
 import belvinor.apportion.TestProgram;
 
 /**
- * The envelope every XML job rests on: Delivery, unknown objects, missing Command, malformed packets.
+ * The envelope every XML job rests on: Delivery, unknown objects, missing Command, text that is no XML
+ * (a malformed packet: XmlDelivererTest).
  */
 public class XmlEnvelopeTest {
 
@@ -39,9 +40,7 @@ public class XmlEnvelopeTest {
 	}
 
 	@Test
-	public void malformedPacketAnswers0999() {
-		has(raw("<Packet><Command>getRequest</Command><DatabaseManager><Apportion OcMode=\"\"></DatabaseManager></Packet>"),
-				"<Command>getErrorResponse<", "Code=\"0999\"");
+	public void notXmlAnswers0301And0999() {
 		has(raw("garbage"), "Code=\"0301\"", "Code=\"0999\"");
 	}
 }
