@@ -239,7 +239,7 @@ public class MelkakinCsv extends AbstractCsv {
         // = 12.
         if (WithMc) index += 5 * 2;
         for (int coreIndex = 1; coreIndex <= 5; coreIndex++) {
-            if (rec.getOcStatus(coreIndex) == STATUS_ERROR) continue;
+            if (rec.getOcStatus(coreIndex) == STATUS_ERROR) { index++; continue; }
             long cnt = 0;
             long val01 = rec.getOc(coreIndex);
             // A value of -1 means no value and adds 0. For example, an OC value of -1 with a
@@ -253,7 +253,7 @@ public class MelkakinCsv extends AbstractCsv {
         }
         //・室内機分（WithMc時は使用量列、それ以外は按分パラメータ列）
         for (int coreIndex = 1; coreIndex <= 5; coreIndex++) {
-            if (rec.getIcStatus(coreIndex) == STATUS_ERROR) continue;
+            if (rec.getIcStatus(coreIndex) == STATUS_ERROR) { index++; continue; }
             long cnt = 0;
             long val01 = rec.getIc(coreIndex);
             cnt += (val01 != -1L) ? val01 : 0;
