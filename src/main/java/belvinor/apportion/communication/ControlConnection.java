@@ -157,10 +157,10 @@ class ControlConnection extends Thread {
 	 * Absolute path of a name given relative to the current directory.
 	 */
 	private String path(String name) {
-		if ((name == null) || name.startsWith("/")) {
-			return (name == null) ? dir : name;
+		if (name == null) {
+			return dir;
 		}
-		return (dir.equals(DIRS[0]) ? "" : dir) + "/" + name;
+		return name.startsWith("/") ? name : (dir.equals(DIRS[0]) ? "" : dir) + "/" + name;
 	}
 
 	/**
