@@ -52,9 +52,7 @@ public class ApportionMaintenanceTest {
 	public void setUp() throws Exception {
 		TestProgram.post("setRequest", "<Apportion MeterConnection=\"USE\"/>");
 		fm().getRequest(new FileReadAccess(LOG, "x"));
-		if (new File(LOG).exists()) {
-			Files.walk(Paths.get(LOG)).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-		}
+		delete(LOG);
 		FileIndex.getInstance().resume();
 	}
 
@@ -180,6 +178,7 @@ public class ApportionMaintenanceTest {
 		} finally {
 			Files.write(conf, old);
 			ec1.stop(0);
+			delete(root);
 		}
 	}
 
@@ -200,6 +199,12 @@ public class ApportionMaintenanceTest {
 		assertNotNull(fi.getFileName(1, "AppD", may(2)));
 		assertNotNull(fi.getFileName(1, "AppD", may(3)));
 		assertFalse(new File(LOG + "AccD_Last").exists());
+	}
+
+	private static void delete(String dir) throws Exception {
+		if (new File(dir).exists()) {
+			Files.walk(Paths.get(dir)).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
 	}
 
 	private static FileManager fm() {
