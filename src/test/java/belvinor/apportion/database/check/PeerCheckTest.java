@@ -3,8 +3,6 @@ package belvinor.apportion.database.check;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -16,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 import belvinor.apportion.TestProgram;
 import belvinor.apportion.communication.XmlDeliverer;
 import belvinor.apportion.database.AlertStatus;
-import firmware.MIMEReceiveServlet;
 
 /**
  * The central's version and licence checks of expansion controller 1 (EC1_IP of the device settings),
@@ -27,27 +24,10 @@ public class PeerCheckTest {
 	@Test
 	public void versionPassesAndLicenceStaysRefused() throws Exception {
 		XmlDeliverer program = TestProgram.get();
-		Path conf = Paths.get("/usr/pub/device.conf");
 		Path alarms = Paths.get("/usr/pub/alarm.log");
-		byte[] settings = Files.readAllBytes(conf);
-		Path dir = Files.createTempDirectory("firmware");
-		Files.copy(Paths.get("stubs/firmware/firmware.xml"), dir.resolve("firmware.xml"));
-		MIMEReceiveServlet firmware = new MIMEReceiveServlet(dir.toFile());
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.2", 80), 0);
-		server.createContext("/servlet/MIMEReceiveServlet", x -> {
-			try {
-				byte[] answer = firmware.answer(x.getRequestBody());
-				x.sendResponseHeaders(200, answer.length);
-				x.getResponseBody().write(answer);
-			} catch (Exception e) {
-				throw new IOException(e);
-			}
-			x.close();
-		});
-		server.start();
+		HttpServer server = TestProgram.firmware("127.0.0.2");
+		byte[] settings = TestProgram.device("EC1_IP", "127.0.0.2");
 		try {
-			Files.write(conf, new String(settings, "UTF-8").replaceAll("(?m)^EC1_IP=.*$", "EC1_IP=127.0.0.2")
-					.getBytes("UTF-8"));
 			program.InsApportionManager.InsVersionCheck.checkVersionAll();
 			assertEquals("7.31", program.InsApportionManager.InsVersionCheck.getVersion(1));
 
@@ -58,7 +38,7 @@ public class PeerCheckTest {
 			assertTrue(new String(Files.readAllBytes(alarms), "UTF-8").substring((int) seen)
 					.contains("alarm 0094 ae=1 unit=0 occurred"));
 		} finally {
-			Files.write(conf, settings);
+			TestProgram.device(settings);
 			server.stop(0);
 		}
 	}

@@ -11,7 +11,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.Comparator;
@@ -145,11 +144,8 @@ public class ApportionMaintenanceTest {
 			x.close();
 		});
 		ec1.start();
-		Path conf = Paths.get("/usr/pub/device.conf");
-		byte[] old = Files.readAllBytes(conf);
+		byte[] old = TestProgram.device("EC1_IP", "127.0.0.2", "EC1_ROOT", root);
 		try {
-			Files.write(conf, new String(old, "UTF-8").replaceAll("(?m)^EC1_IP=.*$", "EC1_IP=127.0.0.2")
-					.replaceAll("(?m)^EC1_ROOT=.*$", "EC1_ROOT=" + root).getBytes("UTF-8"));
 			// expansion controller 1 keeps an AccMD in its bank 0 (Ae0) and an AccD in bank 1 (Ae1)
 			put(accMD(), 0, "AccMD", 1, 1);
 			put(accD(), 1, "AccD", 1, 1);
@@ -176,7 +172,7 @@ public class ApportionMaintenanceTest {
 			assertTrue(new File(root + LOG + "Ae1/AccD/A/AccD_000003").exists() && new File(root + LOG + "Ae0/AccMD/A/AccMD_000001").exists());
 			assertEquals(2, sets.size());
 		} finally {
-			Files.write(conf, old);
+			TestProgram.device(old);
 			ec1.stop(0);
 			delete(root);
 		}

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -136,14 +134,12 @@ public class SettingsJobsTest {
 
 	@Test
 	public void ae50ConnectionIpFromDeviceSettings() throws Exception {
-		String dev = System.getenv("APPORTION_DEVICE") != null ? System.getenv("APPORTION_DEVICE") : "/usr/pub/device.conf";
-		byte[] conf = Files.readAllBytes(Paths.get(dev));
+		byte[] settings = TestProgram.device("EC3_IP", "127.0.0.4");
 		try {
-			Files.write(Paths.get(dev), new String(conf, "UTF-8").replaceAll("(?m)^EC3_IP=.*$", "EC3_IP=127.0.0.4").getBytes("UTF-8"));
 			has(TestProgram.post("getRequest", "<AE50SystemData AeSubNo=\"3\" ConnectionIP=\"\"/>"), "<Command>getResponse<",
 					"ConnectionIP=\"127.0.0.4\"");
 		} finally {
-			Files.write(Paths.get(dev), conf);
+			TestProgram.device(settings);
 		}
 	}
 }
