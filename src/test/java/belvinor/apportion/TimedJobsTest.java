@@ -5,11 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Calendar;
@@ -39,40 +40,47 @@ import belvinor.apportion.database.data.AppData;
 import belvinor.apportion.database.data.AppDataRecord;
 import belvinor.apportion.database.data.AppMoData;
 import belvinor.apportion.system.FileTb;
+import firmware.MIMEReceiveServlet;
 
 /**
  * The program's own timed jobs (notes/jobs-background.md §3), run by the test JVM's program: its
  * clock set through TimerManager, input under /mnt/iffs and in the device settings. Expansion
- * controller 1 is a peer on 127.0.0.2 that echoes each request as its answer, refusing the
- * licence and telling the Version set; its files are under /mnt/iffs/ec1.
+ * controller 1 on 127.0.0.2 is the firmware XML service stand-in with the Version set here (it
+ * refuses every licence); its bundle's XML is answered by this program; its files are under
+ * /mnt/iffs/ec1.
  */
 public class TimedJobsTest {
 
 	static final XmlDeliverer P = TestProgram.get();
-	static final String CONF = "/usr/pub/device.conf", ALARMS = "/usr/pub/alarm.log";
-	static volatile String conf, version = "7.31";
+	static final String ALARMS = "/usr/pub/alarm.log";
+	static final File FIRMWARE = new File("target/firmware");
 	static StringBuffer sent = new StringBuffer();
 	static HttpServer peer;
+	static byte[] settings;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
 		// central controller jobs (-Dtest also reaches the pom's expansion controller run)
 		assumeTrue(OdVersion.CENCONTROLLER);
-		conf = read(CONF);
+		version("7.31");
+		MIMEReceiveServlet firmware = new MIMEReceiveServlet(FIRMWARE);
 		peer = HttpServer.create(new InetSocketAddress("127.0.0.2", 80), 0);
 		peer.createContext("/", x -> {
 			String q = new Scanner(x.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
 			sent.append(q);
-			byte[] a = q.replace("Request<", "Response<").replace("Status=\"*", "Status=\"DISABLE")
-					.replace("Version=\"*", "Version=\"" + version).getBytes(StandardCharsets.UTF_8);
-			x.sendResponseHeaders(200, a.length);
-			x.getResponseBody().write(a);
+			try {
+				byte[] a = x.getRequestURI().getPath().endsWith("ApportionServlet") ? P.receiveXML(q).getBytes("UTF-8")
+						: firmware.answer(new ByteArrayInputStream(q.getBytes("UTF-8")));
+				x.sendResponseHeaders(200, a.length);
+				x.getResponseBody().write(a);
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
 			x.close();
 		});
 		peer.setExecutor(Executors.newCachedThreadPool());
 		peer.start();
-		device("EC1_IP=127.0.0.2");
-		device("EC1_ROOT=/mnt/iffs/ec1");
+		settings = TestProgram.device("EC1_IP", "127.0.0.2", "EC1_ROOT", "/mnt/iffs/ec1");
 	}
 
 	@AfterClass
@@ -80,9 +88,16 @@ public class TimedJobsTest {
 		if (peer == null) {
 			return;
 		}
-		write(CONF, conf.getBytes());
+		TestProgram.device(settings);
 		peer.stop(0);
 		set("timeNow", 0L);
+	}
+
+	/** The firmware's data as shipped, with its Version v. */
+	static void version(String v) throws Exception {
+		FIRMWARE.mkdirs();
+		write(FIRMWARE + "/firmware.xml", new String(Files.readAllBytes(Paths.get("stubs/firmware/firmware.xml")), "UTF-8")
+				.replace("Version=\"7.31\"", "Version=\"" + v + "\"").getBytes("UTF-8"));
 	}
 
 	@Test
@@ -156,11 +171,11 @@ public class TimedJobsTest {
 
 	@Test
 	public void licenceAndVersionChecksAt0002() throws Exception {
-		version = "7.20";
+		version("7.20");
 		at(0, 0, 2);
 		await(() -> read(ALARMS).contains("alarm 0094 ae=1 unit=0 occurred")
 				&& read(ALARMS).contains("alarm 0092 ae=1 unit=0 occurred"));
-		version = "7.31";
+		version("7.31");
 		at(0, 0, 2);
 		await(() -> read(ALARMS).contains("alarm 0092 ae=1 unit=0 recovered"));
 	}
@@ -168,9 +183,9 @@ public class TimedJobsTest {
 	@Test
 	public void communicationResumeAndSyncsAt2200() throws Exception {
 		write(ALARMS, new byte[0]);
-		device("EC1_STARTING=1");
+		TestProgram.device("EC1_STARTING", "1");
 		await(() -> P.InsApportionManager.InsCommunicationResume.getCurrentStatus()[1]);
-		device("EC1_STARTING=0");
+		TestProgram.device("EC1_STARTING", "0");
 		// alarms raised before are sent again after the recovery code
 		await(() -> read(ALARMS).matches("(?s).*alarm 8000 ae=1 unit=0 recovered\n.*alarm 0094 ae=1 unit=0 occurred.*"));
 		write(FileTb.FOLDER_DATA + "Acc_TIME", " Day=\"13\" Hour=\"1\" Minute=\"0\"".getBytes());
@@ -183,9 +198,9 @@ public class TimedJobsTest {
 	public void clockChangeAndPowercutResume() throws Exception {
 		at(-1, 5, 0);
 		String f = "" + FileIndex.getInstance().getRecentFileName(0, "Acc30Mi");
-		device("CLOCK_CHANGE=1");
+		TestProgram.device("CLOCK_CHANGE", "1");
 		await(() -> !f.equals(FileIndex.getInstance().getRecentFileName(0, "Acc30Mi")));
-		device("CLOCK_CHANGE=0");
+		TestProgram.device("CLOCK_CHANGE", "0");
 		assertTrue(Math.abs(System.currentTimeMillis() - recentAcc30Mi()) < 1800000);
 		Calendar c = at(1, 5, 0);
 		c.add(Calendar.HOUR_OF_DAY, -1);
@@ -200,9 +215,9 @@ public class TimedJobsTest {
 	public void eneBlocksReReadOnGuiUpdate() throws Exception {
 		set("timeNow", 0L);
 		write(FileTb.FOLDER_APP_DATA + "App_ENE_BLK", new byte[] { 0, 3, 1, 'Z' });
-		device("ENE_BLK_UPDATE=1");
+		TestProgram.device("ENE_BLK_UPDATE", "1");
 		await(() -> P.InsEneBlock.InsEneBlockList.getEneBlockRecord(3) != null);
-		device("ENE_BLK_UPDATE=0");
+		TestProgram.device("ENE_BLK_UPDATE", "0");
 		assertEquals("Z", P.InsEneBlock.InsEneBlockList.getEneBlockRecord(3).getEneBlockName());
 	}
 
@@ -247,12 +262,6 @@ public class TimedJobsTest {
 		return d.getRecord(1).getIc(1);
 	}
 
-	/** Sets key=value in the device settings (an event key takes effect at this save). */
-	static void device(String kv) throws Exception {
-		String k = kv.substring(0, kv.indexOf('=') + 1), s = read(CONF).replaceAll("(?m)^" + k + ".*\n", "");
-		write(CONF, (s + kv + "\n").getBytes());
-	}
-
 	static void await(BooleanSupplier done) throws Exception {
 		for (int i = 0; !done.getAsBoolean(); i++) {
 			assertTrue(i < 300);
@@ -262,7 +271,7 @@ public class TimedJobsTest {
 
 	static String read(String path) {
 		try {
-			return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+			return new String(Files.readAllBytes(Paths.get(path)), "UTF-8");
 		} catch (Exception e) {
 			return "";
 		}
