@@ -3,7 +3,6 @@ package belvinor.apportion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -28,7 +27,6 @@ import belvinor.apportion.communication.XmlDeliverer;
 import belvinor.apportion.control.ApportionManager;
 import belvinor.apportion.database.AccMAdder;
 import belvinor.apportion.database.FileIndex;
-import belvinor.apportion.database.OdVersion;
 import belvinor.apportion.database.TimerManager;
 import belvinor.apportion.database.data.Acc30MiData;
 import belvinor.apportion.database.data.AccDData;
@@ -60,8 +58,6 @@ public class TimedJobsTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		// central controller jobs (-Dtest also reaches the pom's expansion controller run)
-		assumeTrue(OdVersion.CENCONTROLLER);
 		version("7.31");
 		MIMEReceiveServlet firmware = new MIMEReceiveServlet(FIRMWARE);
 		peer = HttpServer.create(new InetSocketAddress("127.0.0.2", 80), 0);
