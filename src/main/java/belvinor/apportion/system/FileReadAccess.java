@@ -1,7 +1,7 @@
 package belvinor.apportion.system;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.nio.file.Files;
 
 /**
  * ファイルアクセスクラス(ファイル読み込み)
@@ -49,31 +49,12 @@ public class FileReadAccess extends FileAccess {
 		if (f.isFile() == false) {
 			return(false);
 		}
-		FileInputStream fin = null;
 		try {
-			fin = new FileInputStream(f);
-			byte[] buf = new byte[(int)f.length()];
-			int len = 0;
-			int size;
-			while (len < buf.length && (size = fin.read(buf, len, buf.length - len)) > 0) {
-				len += size;
-			}
-			// 読み込み中に短くなった場合は読めた分だけ
-			if (len < buf.length) {
-				byte[] tmp = new byte[len];
-				System.arraycopy(buf, 0, tmp, 0, len);
-				buf = tmp;
-			}
-			Data = buf;
+			Data = Files.readAllBytes(f.toPath());
 			return(true);
 		} catch (Exception e) {
 			printException(e);
 			return(false);
-		} finally {
-			try {
-				fin.close();
-			} catch (Exception e) {
-			}
 		}
 	}
 
