@@ -329,13 +329,14 @@ public class BackupProcess implements EecFileAccess.Completed
                 fileName = ((FileRecordInterface)fileIndex.elementAt(index)).getFileName();
 
                 // Only these copies get this object as callback. Their IDs stay in RequestTable
-                // until completed() or backupAll removes them.
-                requestId = EecManager.copy(sourcePath + fileName,
-                        destPath + fileName, this);
-
-                // 要求完了時のコールバックで要求テーブルから削除する
+                // until completed() or backupAll removes them. The table is held from the request
+                // on, so that a callback from the library's thread finds the ID already there.
                 synchronized (RequestTable)
                 {
+                    requestId = EecManager.copy(sourcePath + fileName,
+                            destPath + fileName, this);
+
+                    // 要求完了時のコールバックで要求テーブルから削除する
                     // 配列に要求を保守
                     RequestTable.put(new Integer(requestId), BACKUP_HEAD + destPath + fileName);
                 }
@@ -389,13 +390,13 @@ public class BackupProcess implements EecFileAccess.Completed
             // ファイル名を取得
             fileName = ((FileRecordInterface)fileIndex.elementAt(index)).getFileName();
 
-            // ファイル削除を行う
-            requestId = EecManager.delete(
-                        targetPath + fileName, this);
-
             // Every delete is tracked, unlike the re-backup copies.
             synchronized (RequestTable)
             {
+                // ファイル削除を行う
+                requestId = EecManager.delete(
+                            targetPath + fileName, this);
+
                 // 配列に要求を登録
                 RequestTable.put(new Integer(requestId), DELETE_HEAD + targetPath + fileName);
             }
