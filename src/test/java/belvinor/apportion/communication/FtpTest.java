@@ -71,6 +71,23 @@ public class FtpTest {
 	}
 
 	@Test
+	public void retrMakesIcDayReportThroughTemporaryFile() throws Exception {
+		TestProgram.post("setRequest", "<EneBlock><EneBlockList><EneBlockRecord EneBlock=\"5\" EneBlockName=\"B5\"/></EneBlockList>"
+				+ "<EneBlockAreaList><EneBlockAreaRecord EneBlock=\"5\" AeSubNo=\"1\" Type=\"ADDRESS\" Number=\"9\"/></EneBlockAreaList></EneBlock>");
+		AppDData d = new AppDData();
+		AppDataRecord r = new AppDataRecord();
+		r.setOc(1, 2500000000L);
+		r.setIc(2, 750000000L);
+		d.setRecord(9, r);
+		d.setTimeStamp(2019, 4, 2, 0, 0);
+		d.save(TestProgram.get().InsFileManager, 1, "AppD/A/AppD_000178");
+		String csv = retr("/Apportion/App_IC_D_2019_04_02_2019_04_02.csv", "226");
+		// block, name, unit, date, outdoor total and price 1, then indoor total and price 2 (kWh)
+		assertTrue(csv, csv.endsWith("\n5,\"B5\",\"1-009\",\"2019\",\"04\",\"02\",\"00\",\"00\",2.5,2.5,,,,,,,,,,,,,,,"
+			+ "0.75,,,,0.75,,,,,,,,,,,"));
+	}
+
+	@Test
 	public void malformedReportNameAnswers550AndSessionGoesOn() throws Exception {
 		retr("/Apportion/ChargeParameter30m_2019.csv", "550");
 		retr("/Apportion/Mel20190316.csv", "226");
