@@ -71,9 +71,10 @@ public class ApportionServlet extends HttpServlet {
 		OutputStream	out		= null;
 
 		try{
-			String		ctype	= req.getHeader("content-type").toLowerCase();
+			String		ctype	= req.getHeader("content-type");
+			if(null!=ctype){ctype = ctype.split(";")[0].trim().toLowerCase();}
 
-			if(ctype.equals("text/xml")){
+			if("text/xml".equals(ctype)){
 
 				int					length	= req.getContentLength();
 				in = req.getInputStream();
@@ -95,9 +96,14 @@ public class ApportionServlet extends HttpServlet {
 
 				out	= res.getOutputStream();
 				out.write(xml);out.flush();
+			}else{
+				res.sendError(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			if(!res.isCommitted()){
+				try{res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);}catch(IOException ioe){}
+			}
 		}catch(Error e){
 			e.printStackTrace();
 		}finally{
@@ -108,11 +114,11 @@ public class ApportionServlet extends HttpServlet {
 
 	private static byte[] readBody(InputStream in, int length) throws IOException
 	{
-		ByteArrayOutputStream	buf		= new ByteArrayOutputStream(Math.min(length, 8192));
+		ByteArrayOutputStream	buf		= new ByteArrayOutputStream((length<0) ? 8192 : Math.min(length, 8192));
 		byte[]					chunk	= new byte[8192];
 		int						size	= 0;
 		int						total	= 0;
-		while((total<length)&&(0<=(size=in.read(chunk,0,Math.min(chunk.length,length-total))))){
+		while(((length<0)||(total<length))&&(0<=(size=in.read(chunk,0,(length<0) ? chunk.length : Math.min(chunk.length,length-total))))){
 			buf.write(chunk,0,size);
 			total	+= size;
 		}

@@ -34,15 +34,17 @@ public class FelixIT {
 					"felix/bundle/org.apache.felix.http.jetty-4.1.14.jar", "apportion-1.0.0.jar" }) {
 				felix.getBundleContext().installBundle(new File("target", jar).toURI().toString()).start();
 			}
-			HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:8080/servlet/ApportionServlet")
-					.openConnection();
-			post.setDoOutput(true);
-			post.setRequestProperty("content-type", "text/xml");
-			post.getOutputStream().write(("<Packet><Command>getRequest</Command><DatabaseManager>"
-					+ "<Apportion MeterConnection=\"*\"/></DatabaseManager></Packet>").getBytes("UTF-8"));
-			assertEquals(200, post.getResponseCode());
-			assertTrue(new Scanner(post.getInputStream(), "UTF-8").useDelimiter("\\A").next()
-					.contains("<Command>getResponse</Command>"));
+			for (String type : new String[] { "text/xml", "text/xml; charset=UTF-8" }) {
+				HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:8080/servlet/ApportionServlet")
+						.openConnection();
+				post.setDoOutput(true);
+				post.setRequestProperty("content-type", type);
+				post.getOutputStream().write(("<Packet><Command>getRequest</Command><DatabaseManager>"
+						+ "<Apportion MeterConnection=\"*\"/></DatabaseManager></Packet>").getBytes("UTF-8"));
+				assertEquals(type, 200, post.getResponseCode());
+				assertTrue(type, new Scanner(post.getInputStream(), "UTF-8").useDelimiter("\\A").next()
+						.contains("<Command>getResponse</Command>"));
+			}
 		} finally {
 			felix.stop();
 			felix.waitForStop(10000);
