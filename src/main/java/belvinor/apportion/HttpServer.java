@@ -49,7 +49,6 @@ public class HttpServer implements Runnable, HttpClosed
 	 */
     public static void stop(){
 
-        stop();
         System.exit(0);
     }
 
