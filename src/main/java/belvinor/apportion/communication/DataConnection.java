@@ -146,8 +146,9 @@ class DataConnection extends Thread {
 		int port = nextPassivePort();
 		this.passive = true;
 		this.function = CONNECTING;
+		ServerSocket server = null;
 		try {
-			ServerSocket server =
+			server =
 				new ServerSocket(port, 1);
 			server.setSoTimeout(TIMEOUT);
 			// FTP 227 form h1,h2,h3,h4,p1,p2 with port = p1*256 + p2, e.g. port 30000 gives p1 117
@@ -167,6 +168,14 @@ class DataConnection extends Thread {
 			System.out.println("FTP Data["+runMode+"]:IOExcept" );
 		} catch (SecurityException e) {
 			System.out.println("FTP Data["+runMode+"]: SecurityExcept" );
+		} finally {
+			if (server != null) {
+				try {
+					server.close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
 		}
 		if (this.function != CONNECTED) {
 			controlConnection.printMessage("425");
@@ -368,6 +377,8 @@ class DataConnection extends Thread {
 			for (;;) {
 				try {
 					switch (this.function) {
+						case CONNECTING :
+						case CONNECTED :
 						case IDLE :
 							try {
 								// Sleeps until interrupt() announces a new instruction.
@@ -403,6 +414,10 @@ class DataConnection extends Thread {
 				} catch (Exception e) {
 					e.printStackTrace();
 					this.function = IDLE;
+				} catch (java.lang.Error e) {
+					e.printStackTrace();
+					close();
+					this.controlConnection.printMessage("426");
 				}
 			}
 		} catch (java.lang.Error e) {
@@ -439,8 +454,8 @@ class DataConnection extends Thread {
 		}
 		String message = (result ? "226"
 			: "426");
-		this.controlConnection.printMessage(message);
 		this.function = IDLE;
+		this.controlConnection.printMessage(message);
 	}
 
 	/**
@@ -508,8 +523,8 @@ class DataConnection extends Thread {
 		}
 		String message = (result ? "226"
 			: "426");
-		this.controlConnection.printMessage(message);
 		this.function = IDLE;
+		this.controlConnection.printMessage(message);
 	}
 
 	/**
@@ -559,8 +574,8 @@ class DataConnection extends Thread {
 		}
 		String message = (result ? "226"
 			: "426");
-		this.controlConnection.printMessage(message);
 		this.function = IDLE;
+		this.controlConnection.printMessage(message);
 	}
 
 	/**
@@ -622,8 +637,8 @@ class DataConnection extends Thread {
 		}
 		String message = (result ? "226"
 			: "426");
-		this.controlConnection.printMessage(message);
 		this.function = IDLE;
+		this.controlConnection.printMessage(message);
 	}
 
 	private void sendFileThreadDiv(Socket socket, String wkDir,
@@ -662,8 +677,8 @@ class DataConnection extends Thread {
 		}
 		String message = (result ? "226"
 			: "426");
-		this.controlConnection.printMessage(message);
 		this.function = IDLE;
+		this.controlConnection.printMessage(message);
 
 	}
 
