@@ -5,6 +5,7 @@ import java.util.Enumeration;
 import belvinor.apportion.database.Attr;
 import belvinor.apportion.database.AttrRecord;
 import belvinor.apportion.database.AttrTable;
+import belvinor.apportion.database.XmlManager;
 
 /**
  * XML文字列生成ユーティリティクラス。
@@ -169,7 +170,7 @@ public final class XmlBuilder {
                 Attr attr = (Attr)elements.nextElement();
                 // Attributes follow the record's enumeration order, each followed by a space, e.g.
                 // <Unit a="1" b="2" />.
-                bf.append(attr.name + "=\"" + attr.val + "\" ");
+                bf.append(attr.name + "=\"" + XmlManager.escapeAttr(attr.val) + "\" ");
             }
             bf.append("/>" + CRLF);
         }

@@ -128,7 +128,7 @@ public class XmlManager implements XmlHandler {
     /**
      * Encodes a value for use inside a double-quoted XML attribute.
      */
-    private static String escapeAttr(String value) {
+    public static String escapeAttr(String value) {
         if( value == null ) {
             return null;
         }
