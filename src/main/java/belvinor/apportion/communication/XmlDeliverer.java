@@ -256,7 +256,7 @@ public class XmlDeliverer {
 			// 最小空きメモリ量の記録
 			stuff = null;
 			free = Runtime.getRuntime().freeMemory();
-			if (free < minimumFreeMem) minimumFreeMem = free;
+			if (minimumFreeMem == 0 || free < minimumFreeMem) minimumFreeMem = free;
 
 		}finally{
 			// busyThread からこのスレッドを削除
@@ -293,7 +293,7 @@ public class XmlDeliverer {
 			// 最小空きメモリ量の記録
 			xml = null;
 			free = Runtime.getRuntime().freeMemory();
-			if (free < minimumFreeMem) minimumFreeMem = free;
+			if (minimumFreeMem == 0 || free < minimumFreeMem) minimumFreeMem = free;
 
 		}finally{
 			// busyThread からこのスレッドを削除
