@@ -273,7 +273,7 @@ public class AttrTable{
 		    xmlString.append(attrName);
 		    xmlString.append("=\"");
 		    attrVal  = todo.val;
-		    xmlString.append(attrVal);
+		    xmlString.append(XmlManager.escapeAttr(attrVal));
 		    xmlString.append("\"");
 		}
 	    }
@@ -299,7 +299,7 @@ public class AttrTable{
 				if (todo == null) continue;
 				recString.append(todo.name);
 				recString.append("=\"");
-				recString.append(todo.val);
+				recString.append(XmlManager.escapeAttr(todo.val));
 				recString.append("\" ");
 	    	}
 	    	recString.append("/>\r\n");

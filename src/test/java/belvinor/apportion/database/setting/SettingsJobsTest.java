@@ -110,8 +110,10 @@ public class SettingsJobsTest {
 
 	@Test
 	public void eneBlockNamesAndAreas() {
-		TestProgram.post("setRequest", "<EneBlock><EneBlockList><EneBlockRecord EneBlock=\"200\" EneBlockName=\"B200\"/></EneBlockList></EneBlock>");
-		has(TestProgram.post("getRequest", "<EneBlock><EneBlockList/></EneBlock>"), "<EneBlockRecord EneBlock=\"200\" EneBlockName=\"B200\"");
+		TestProgram.post("setRequest", "<EneBlock><EneBlockList><EneBlockRecord EneBlock=\"200\" EneBlockName=\"B200\"/>"
+				+ "<EneBlockRecord EneBlock=\"199\" EneBlockName=\"Shop &amp; Cafe\"/></EneBlockList></EneBlock>");
+		has(TestProgram.post("getRequest", "<EneBlock><EneBlockList/></EneBlock>"), "<EneBlockRecord EneBlock=\"200\" EneBlockName=\"B200\"",
+				"<EneBlockRecord EneBlock=\"199\" EneBlockName=\"Shop &amp; Cafe\"");
 		TestProgram.post("setRequest", "<EneBlock><EneBlockAreaList><EneBlockAreaRecord EneBlock=\"1\" AeSubNo=\"0\" Type=\"AREA\" Number=\"3\"/>"
 				+ "<EneBlockAreaRecord EneBlock=\"2\" AeSubNo=\"1\" Type=\"ADDRESS\" Number=\"7\"/></EneBlockAreaList></EneBlock>");
 		String got = TestProgram.post("getRequest", "<EneBlock><EneBlockAreaList EneBlock=\"2\"/></EneBlock>");
