@@ -78,7 +78,7 @@ public class BackupProcess implements EecFileAccess.Completed
 
         // Requests still in the table are deletes or index copies that have not completed. With
         // SKIP_LIMIT at 1, the first such call only counts and returns. The next one drops the
-        // pending IDs and backs up anyway. SkipCount is reset only when the table is cleared here.
+        // pending IDs and backs up anyway. SkipCount is reset whenever a backup goes ahead.
         if (!RequestTable.isEmpty())
         {
             if (SkipCount < SKIP_LIMIT)
@@ -97,6 +97,8 @@ public class BackupProcess implements EecFileAccess.Completed
                 }
             }
         }
+
+        SkipCount = 0;
 
         // Each folder kind is handled in full for every enabled unit before the next kind starts:
         // half-hour, then daily, then monthly.
