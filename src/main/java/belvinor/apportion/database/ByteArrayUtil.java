@@ -160,7 +160,7 @@ public class ByteArrayUtil
      * @param   array       2進数データ
      * @return  2進数データのハッシュ値（Base64でエンコードされた文字列）
      */
-    public static String getHash(byte array[])
+    public static synchronized String getHash(byte array[])
     {
         if(MESSAGE_DIGEST != null)
         {
