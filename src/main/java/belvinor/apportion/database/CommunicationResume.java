@@ -195,9 +195,9 @@ public class CommunicationResume
             attrValue = responseData.getAttrValue(count);
             if (VERSION.equals(attrName))
             {   // 電力振分機能に対応したバージョンかを判定
-                // This is a String comparison, character by character. For example, "7.30" and
-                // "8.00" pass, but "7.2" does not.
-                if (0 <= attrValue.compareTo(ENABLE_VER))
+                // A longer major number passes. Otherwise this is a String comparison, character
+                // by character. For example, "7.30", "8.00" and "10.00" pass, but "7.2" does not.
+                if (isVersionAtLeast(attrValue, ENABLE_VER))
                 {
                     subVersion = true;
                 }
@@ -220,5 +220,23 @@ public class CommunicationResume
         }
         
         return false;
+    }
+
+    /** バージョン文字列が基準以上かを返す（先頭の数字の桁数が多い方が新しい） */
+    public static boolean isVersionAtLeast(String version, String least)
+    {
+        int majorDiff = majorLength(version) - majorLength(least);
+        return (0 < majorDiff) || ((0 == majorDiff) && (0 <= version.compareTo(least)));
+    }
+
+    /** バージョン文字列の先頭の数字の桁数を返す */
+    private static int majorLength(String version)
+    {
+        int length = 0;
+        while ((length < version.length()) && Character.isDigit(version.charAt(length)))
+        {
+            length ++;
+        }
+        return length;
     }
 }
