@@ -61,11 +61,19 @@ public class OdMain implements Runnable
 					InstanceRecord ir;
 					while (eInsList.hasMoreElements())
 					{
-						// An exception here ends the active-instance walk for this pass.
+						// An exception from one instance's mainControl does not end the walk for this pass.
 						ir = (InstanceRecord)eInsList.nextElement();
 						if (ir.XmlPath.equals(XmlDeliverer.XMLPATH))
 						{
-							ir.ins.mainControl();
+							try
+							{
+								ir.ins.mainControl();
+							}
+							catch(RuntimeException e)
+							{
+								System.out.println("main exc :"+e.getMessage());
+								System.out.println(ir.ins == null ? "null" : ir.ins.getClass().getName());
+							}
 						}
 					}
 				}
