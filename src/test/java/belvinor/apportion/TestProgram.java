@@ -1,5 +1,6 @@
 package belvinor.apportion;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -7,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,6 +43,16 @@ public final class TestProgram {
 		String xml = "<Packet><Command>" + command + "</Command><DatabaseManager>" + body
 				+ "</DatabaseManager></Packet>";
 		return get().sendXML(null, null, xml.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Fails unless the answer is well-formed XML. */
+	public static void wellFormed(String answer) {
+		try {
+			DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new ByteArrayInputStream(answer.getBytes(StandardCharsets.UTF_8)));
+		} catch (Exception e) {
+			throw new AssertionError(e.getMessage() + "\n" + answer);
+		}
 	}
 
 	/** Sets keys of the device settings (key, value, key, value, ...); returns the settings as they were. */

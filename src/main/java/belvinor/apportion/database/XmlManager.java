@@ -182,6 +182,12 @@ public class XmlManager implements XmlHandler {
 
                     insertReturnCommand();
                 }
+            }else if( xmlLevel > 1 ) {
+                // Deeper levels are closed the same way as a syntax error.
+                try {
+                    error( null, null, 0, 0 );
+                }catch( Exception ee ) {
+                }
             }
         }
     }
@@ -220,6 +226,12 @@ public class XmlManager implements XmlHandler {
                     statusFlag |= FLG_ENDDOC;
 
                     insertReturnCommand();
+                }
+            }else if( xmlLevel > 1 ) {
+                // Deeper levels are closed the same way as a syntax error.
+                try {
+                    error( null, null, 0, 0 );
+                }catch( Exception ee ) {
                 }
             }
         }
@@ -433,6 +445,9 @@ public class XmlManager implements XmlHandler {
                 returnXml.append("\" ");
             }
 
+        }else {
+            // No start tag was written, so endElement writes no end tag for it.
+            endTag.setElementAt( new Integer( ETAG_SHORT ),  endTag.size()-1 );
         }
 
         if( obj.msgStr.length() > 0 ) {
@@ -473,8 +488,11 @@ public class XmlManager implements XmlHandler {
     }
 
     public void startDocument() throws Exception {
-        // init() runs again here and clears every per-packet field before output begins.
+        // init() runs again here and clears every per-packet field except orgXml before output
+        // begins.
+        StringBuffer org = orgXml;
         init();
+        orgXml = org;
         returnXml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
     }
 
@@ -701,6 +719,13 @@ public class XmlManager implements XmlHandler {
                 // Element that is not a List, Record or ERROR
 
                 boolean fall = true;
+
+                // A still-open parent start tag is closed before a child is written.
+                if( ( xmlLevel > 2 )&&( !(tag.equals("ERROR")) )&&( !(getHierarchy(1).equals("ERROR")) )
+                    &&( ((Integer)endTag.elementAt( endTag.size() - 2 )).intValue() == ETAG_NONE ) ) {
+                    returnXml.append(">");
+                    endTag.setElementAt( new Integer( ETAG_FULL ),  endTag.size()-2 );
+                }
 
                 // ERROR elements never become prevStartTag, so endElement writes no tag for them.
                 if( !(tag.equals("ERROR")) ) {
@@ -1079,11 +1104,11 @@ public class XmlManager implements XmlHandler {
                             returnXml.append("</");
                             returnXml.append(tag);
                             returnXml.append(">");
-                        }else {
+                        }else if( ((Integer)endTag.peek()).intValue() == ETAG_NONE ) {
                             returnXml.append("/>");
                         }
 
-                    }else if( !(tag.equals("ERROR")) ) {
+                    }else if( !(tag.equals("ERROR"))&&( ((Integer)endTag.peek()).intValue() != ETAG_SHORT ) ) {
                             // Earlier elements that had children get a full end tag; ERROR never
                             // does.
                             returnXml.append("\r\n");
@@ -1213,8 +1238,20 @@ public class XmlManager implements XmlHandler {
 
                 while( xmlLevel > 0 ) {
 
-                    endTag.pop();
+                    int etag = ((Integer)endTag.pop()).intValue();
                     stag = (String)tag.pop();
+
+                    // Records are not echoed on their own; the pending list is written when it is
+                    // reached.
+                    if( listName.length() > 0 ) {
+                        if( stag.equals(listName) ) {
+                            returnXml.append("\r\n");
+                            returnXml.append( attrTable.constructXML( xmlLevel-1, stag ) );
+                            listName = "";
+                        }
+                        xmlLevel--;
+                        continue;
+                    }
 
                     // 0999 goes inside Packet, just before its end tag.
                     if( stag.equals("Packet") ) {
@@ -1223,11 +1260,15 @@ public class XmlManager implements XmlHandler {
                         returnXml.append( OpenDuetError.getErrXmlMsg( "","0999" ) );
                     }
 
-                    returnXml.append("\r\n");
-                    returnXml.append(tabChar, 0, ( ( xmlLevel - 1 ) << 1 ) );
-                    returnXml.append("</");
-                    returnXml.append( stag );
-                    returnXml.append(">");
+                    if( ( etag == ETAG_FULL )||( stag.equals("Packet") ) ) {
+                        returnXml.append("\r\n");
+                        returnXml.append(tabChar, 0, ( ( xmlLevel - 1 ) << 1 ) );
+                        returnXml.append("</");
+                        returnXml.append( stag );
+                        returnXml.append(">");
+                    }else if( ( etag == ETAG_NONE )&&( !(stag.equals("ERROR")) ) ) {
+                        returnXml.append("/>");
+                    }
 
                     // Stops at Packet; any entries below it stay on the stacks.
                     if( stag.equals("Packet") ) {

@@ -23,6 +23,10 @@ public class XmlDelivererTest {
 		String r = TestProgram.post("getRequest", "<Apportion MeterConnection=\"*\">");
 		assertTrue(r, r.contains("<Command>getErrorResponse</Command>"));
 		assertTrue(r, r.contains("Code=\"0999\""));
+		TestProgram.wellFormed(r);
+		r = TestProgram.post("getRequest", "<EneBlock><EneBlockList><EneBlockRecord EneBlock=\"*\"></EneBlock>");
+		assertTrue(r, r.contains("Code=\"0999\""));
+		TestProgram.wellFormed(r);
 		assertTrue(TestProgram.post("getRequest", "<Apportion MeterConnection=\"*\"/>").contains("getResponse"));
 	}
 }

@@ -32,6 +32,9 @@ public class XmlEnvelopeTest {
 		has(TestProgram.post("getRequest", "<Nothing A=\"1\"/>"), "<Command>getErrorResponse<", "Point=\"Nothing\" Code=\"0001\"");
 		has(TestProgram.post("getRequest", "<Apportion><NoSuchList/></Apportion>"), "<Command>getErrorResponse<",
 				"Point=\"NoSuchList\" Code=\"0001\"");
+		String a = TestProgram.post("getRequest", "<Apportion OcMode=\"\"><Nothing/></Apportion>");
+		has(a, "<Command>getErrorResponse<", "Point=\"Nothing\" Code=\"0001\"");
+		TestProgram.wellFormed(a);
 	}
 
 	@Test
