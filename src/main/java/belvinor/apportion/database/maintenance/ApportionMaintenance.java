@@ -370,7 +370,7 @@ public class ApportionMaintenance extends OpenDuet implements Runnable {
 	/**
 	 * 保守処理の終了
 	 */
-	public void endMaintenance(boolean success){
+	public synchronized void endMaintenance(boolean success){
 		// Progress reaches MaxProgressCount only on success, because setProgressCount stops one
 		// short of it.
 		if(success) ProgressCount = MaxProgressCount;
