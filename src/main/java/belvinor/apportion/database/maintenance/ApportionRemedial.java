@@ -281,10 +281,10 @@ public class ApportionRemedial {
 	
 	/**
 	 * Inclusive day count. For a start and end three days apart, this gives 3 + 1 = 4. The
-	 * millisecond difference is truncated by integer division.
+	 * millisecond difference is rounded to whole days.
 	 */
 	private int getProgressCnt(Calendar pStartDate, Calendar pEndDate) {
-		int dRet = (int)( (pEndDate.getTimeInMillis() - pStartDate.getTimeInMillis()) / 86400000);
+		int dRet = (int)Math.round( (pEndDate.getTimeInMillis() - pStartDate.getTimeInMillis()) / 86400000.0);
 		
 		return ++dRet;
 	}
