@@ -359,10 +359,10 @@ public class AccountMaster extends OpenDuet{
             }
         }catch(RuntimeException e){
             // Exit process
-            StartMonth = 255;
-            StartDay = 255;
-            EndMonth = 255;
-            EndDay = 255;
+            StartMonth = DISABLED_BYTE_VALUE;
+            StartDay = DISABLED_BYTE_VALUE;
+            EndMonth = DISABLED_BYTE_VALUE;
+            EndDay = DISABLED_BYTE_VALUE;
             result = false;
         }
 
