@@ -71,6 +71,8 @@ public class AccountSync extends OpenDuet implements Runnable{
 
 	// スレッド
 	private Thread Kick;
+	// Set when a request arrives while the thread is running; the thread then starts again.
+	private boolean Pending;
 
 	// コンストラクタ
 	// インスタンス変数の初期化
@@ -216,6 +218,8 @@ public class AccountSync extends OpenDuet implements Runnable{
 		if(Kick == null){
 			Kick = new Thread(this);
 			Kick.start();
+		}else{
+			Pending = true;
 		}
 
 		// True only when no error text exists, including text for unknown attributes that did not
@@ -242,10 +246,10 @@ public class AccountSync extends OpenDuet implements Runnable{
 		}else{
 			//【RE/PR2】
 			// 週コアタイムテーブル（現状ファイル）の読込処理
-			resumeWCoreTimeList();
+			result = resumeWCoreTimeList();
 
 			// 年月日タイムテーブル（現状ファイル）の読込処理
-			resumeYCoreTimeList();
+			result = resumeYCoreTimeList() && result;
 		}
 
 		// 復帰完了
@@ -466,11 +470,19 @@ public class AccountSync extends OpenDuet implements Runnable{
 			}
 
 		}catch(RuntimeException e){
-			// Runtime errors are printed and swallowed; the finally block still clears Kick.
+			// Runtime errors are printed and swallowed; the finally block still clears or restarts Kick.
 			System.out.print(e.getMessage());
 
 		}finally{
-			Kick = null;
+			synchronized(this){
+				if(Pending){
+					Pending = false;
+					Kick = new Thread(this);
+					Kick.start();
+				}else{
+					Kick = null;
+				}
+			}
 		}
 
 	}
