@@ -331,8 +331,9 @@ public class EneBlockAreaList extends OpenDuet
     public EneBlockAreaRecord[] getEneBlockAreaList(int eneblk_no, int type)
     {
         Integer tmp_key = new Integer(eneblk_no);
-        if(EneBlockAreaList != null && EneBlockAreaList.containsKey(tmp_key)){
-            Vector bind_vector = (Vector)EneBlockAreaList.get(tmp_key);
+        Hashtable tmp_ht = EneBlockAreaList;
+        if(tmp_ht != null && tmp_ht.containsKey(tmp_key)){
+            Vector bind_vector = (Vector)tmp_ht.get(tmp_key);
             Vector tmp_vector = new Vector();
             for(Enumeration enu = bind_vector.elements();
                 enu.hasMoreElements();) {
@@ -359,12 +360,13 @@ public class EneBlockAreaList extends OpenDuet
      */
     public Integer getEneBlock(int ae_sub, int number, int type)
     {
-        if(EneBlockAreaList == null)return null;
+        Hashtable tmp_ht = EneBlockAreaList;
+        if(tmp_ht == null)return null;
 
-        for(Enumeration keys_enu = EneBlockAreaList.keys();
+        for(Enumeration keys_enu = tmp_ht.keys();
             keys_enu.hasMoreElements();) {
             Integer tmp_key = (Integer)(keys_enu.nextElement());
-            Vector bind_vector = (Vector)EneBlockAreaList.get(tmp_key);
+            Vector bind_vector = (Vector)tmp_ht.get(tmp_key);
             for(Enumeration bind_enu = bind_vector.elements();
                 bind_enu.hasMoreElements();) {
                 EneBlockAreaRecord tmp_record = (EneBlockAreaRecord)(bind_enu.nextElement());
