@@ -362,14 +362,16 @@ public class EneBlockList extends OpenDuet {
 		Enumeration eRec;
 		int pos;
 
+		Vector list = EneBlockList;
+
 		// Returns null, not an empty array, when there is no list.
-		if (EneBlockList == null) {
+		if (list == null) {
 			return null;
 		}
 		
 		pos = 0;
-		eneBlockRecordAll = new EneBlockRecord[EneBlockList.size()];
-		eRec = EneBlockList.elements();
+		eneBlockRecordAll = new EneBlockRecord[list.size()];
+		eRec = list.elements();
 		while (eRec.hasMoreElements() == true) {
 			EneBlockRecord eneBlockRecord = (EneBlockRecord)eRec.nextElement();
 			// Copies are returned, so callers never hold the stored records.
@@ -390,13 +392,14 @@ public class EneBlockList extends OpenDuet {
 
 		/* 変数 */
 		Enumeration e;
+		Vector list = EneBlockList;
 
-		if (EneBlockList == null) {
+		if (list == null) {
 			return null;
 		}
 
 		/* EneBlockListの最後まで */
-		for (e = EneBlockList.elements(); e.hasMoreElements();) {
+		for (e = list.elements(); e.hasMoreElements();) {
 
 			/* EneBlockRecord取得 */
 			EneBlockRecord eneBlockRecord = ((EneBlockRecord)(e.nextElement()));
