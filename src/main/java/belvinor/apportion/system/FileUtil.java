@@ -5,6 +5,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import belvinor.apportion.database.AttrRecord;
+import belvinor.apportion.database.XmlManager;
 
 /**
  * ファイルユーティリティクラス
@@ -181,7 +182,7 @@ public class FileUtil {
 				work.append(data.getAttrName(i));
 				work.append("=");
 				work.append("\"");
-				work.append(data.getAttrValue(i));
+				work.append(XmlManager.escapeAttr(data.getAttrValue(i)));
 				work.append("\"");
 				save.append(work);
 			}
