@@ -6,6 +6,7 @@ import belvinor.apportion.database.AlertStatus;
 import belvinor.apportion.database.ApportionUtil;
 import belvinor.apportion.database.Attr;
 import belvinor.apportion.database.AttrRecord;
+import belvinor.apportion.database.CommunicationResume;
 import belvinor.apportion.database.OdVersion;
 
 /**
@@ -183,9 +184,9 @@ public class VersionCheck {
         if(this.Version[aeSubNo] == null) {
             return false;
         } else {
-            // The comparison is by characters, not numbers: "7.30" and "7.31" pass, while "7.3"
-            // and "7.29" fail.
-            return (Version[aeSubNo].compareTo(BACNET_VER) >= 0);
+            // A longer major number passes; otherwise the comparison is by characters, not
+            // numbers: "7.30", "7.31" and "10.00" pass, while "7.3" and "7.29" fail.
+            return CommunicationResume.isVersionAtLeast(Version[aeSubNo], BACNET_VER);
         }
     }
 
@@ -225,7 +226,7 @@ public class VersionCheck {
             // stored value.
             if(VERSION.equals(name)) {
                 // バージョンが届いてきたら、バージョンチェック
-                if(value.compareTo(ENABLE_VER) >= 0) {
+                if(CommunicationResume.isVersionAtLeast(value, ENABLE_VER)) {
                     // 7.30以上は機器分電OK
                     ret = true;
                 } else {
