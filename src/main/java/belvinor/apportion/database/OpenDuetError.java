@@ -42,7 +42,8 @@ public class OpenDuetError{
 
 	/**
 	 * Never returns null. A null attrName gives an empty Point, and an unknown code gives an empty
-	 * Message. Both values are inserted without escaping. For example, ("Temp", "0101") gives
+	 * Message. The Point is escaped, as it can hold a value from the request. For example,
+	 * ("Temp", "0101") gives
 	 * <ERROR Point="Temp" Code="0101" Message="Unknown Attribute" />.
 	 */
 	public static String getErrXmlMsg(String attrName, String code){
@@ -54,7 +55,7 @@ public class OpenDuetError{
 		if(attrName != null) attr = new String(attrName);
 
 		rtnString += "<ERROR Point=\"";
-		rtnString += attr;
+		rtnString += XmlManager.escapeAttr(attr);
 		rtnString += "\" Code=\"";
 		rtnString += code;
 		rtnString += "\" Message=\"";
