@@ -1169,7 +1169,7 @@ public class XmlManager implements XmlHandler {
         if( ( startcd == true )&&( tag.empty() == false ) ) {
             if( ( statusFlag & (FLG_COMMAND_START|FLG_COMMAND_END) ) == FLG_COMMAND_START ) {
 
-                if( ( (String)(String)tag.peek() ).equals("Command") ) {
+                if( ( (String)tag.peek() ).equals("Command") ) {
                     command = charData.toString();
                 }
             }
