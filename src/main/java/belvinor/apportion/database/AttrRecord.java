@@ -40,10 +40,10 @@ public class AttrRecord extends Vector {
         // false instead of an exception.
         boolean success = false;
         try{
-            Attr todo;
-            todo = (Attr)this.elementAt(inIndex);
-            todo.setAttrName(inName);
-            this.setElementAt(todo,inIndex);
+            Attr attr;
+            attr = (Attr)this.elementAt(inIndex);
+            attr.setAttrName(inName);
+            this.setElementAt(attr,inIndex);
             success = true;
         } catch (Exception e) {
         }
@@ -62,9 +62,9 @@ public class AttrRecord extends Vector {
 	    boolean success = false;
 
 	    try{
-	    	Attr todo = (Attr)elementAt(inIndex);
-			todo.setAttrVal(inVal);
-			setElementAt(todo, inIndex);
+	    	Attr attr = (Attr)elementAt(inIndex);
+			attr.setAttrVal(inVal);
+			setElementAt(attr, inIndex);
 			success = true;
 	    } catch (Exception e){
 	    }

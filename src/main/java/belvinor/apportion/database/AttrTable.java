@@ -266,13 +266,13 @@ public class AttrTable{
 		String	attrVal;
 		int nSize = listAttr.size();
 		for (i = 0; i < nSize; i++){
-		    Attr todo = (Attr)listAttr.elementAt(i);
-		    if (todo == null) continue;
+		    Attr attr = (Attr)listAttr.elementAt(i);
+		    if (attr == null) continue;
 		    xmlString.append(" ");
-		    attrName = todo.name;
+		    attrName = attr.name;
 		    xmlString.append(attrName);
 		    xmlString.append("=\"");
-		    attrVal  = todo.val;
+		    attrVal  = attr.val;
 		    xmlString.append(XmlManager.escapeAttr(attrVal));
 		    xmlString.append("\"");
 		}
@@ -295,11 +295,11 @@ public class AttrTable{
 			// by "/>".
 			if (attrCount > 0) recString.append(" ");
 	    	for (j = 0; j < attrCount; j++){
-				Attr	todo = this.getAttr(i, j);
-				if (todo == null) continue;
-				recString.append(todo.name);
+				Attr	attr = this.getAttr(i, j);
+				if (attr == null) continue;
+				recString.append(attr.name);
 				recString.append("=\"");
-				recString.append(XmlManager.escapeAttr(todo.val));
+				recString.append(XmlManager.escapeAttr(attr.val));
 				recString.append("\" ");
 	    	}
 	    	recString.append("/>\r\n");
