@@ -88,7 +88,6 @@ public class BackupProcess implements EecFileAccess.Completed
             }
             else
             {
-                SkipCount = 0;
                 synchronized (RequestTable)
                 {
                     // Completions for cleared IDs still reach completed(), where removing an
